@@ -1,0 +1,9 @@
+package com.example.fadada_h5_auth
+
+/**
+ * Kinds of file a pending request may ask for.
+ */
+private enum class PendingFileRequestType {
+  DOCUMENT,
+  VIDEO,
+}
