@@ -3,7 +3,7 @@ package com.example.fadada_h5_auth
 /**
  * Kinds of file a pending request may ask for.
  */
-private enum class PendingFileRequestType {
+internal enum class PendingFileRequestType {
   DOCUMENT,
   VIDEO,
 }

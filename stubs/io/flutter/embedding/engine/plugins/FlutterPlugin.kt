@@ -1,0 +1,12 @@
+// Stands in for the Flutter embedding, which no registry serves.
+package io.flutter.embedding.engine.plugins
+
+import android.content.Context
+import io.flutter.plugin.common.BinaryMessenger
+
+interface FlutterPlugin {
+  fun onAttachedToEngine(binding: FlutterPluginBinding)
+  fun onDetachedFromEngine(binding: FlutterPluginBinding)
+
+  class FlutterPluginBinding(val applicationContext: Context, val binaryMessenger: BinaryMessenger)
+}
