@@ -61,10 +61,9 @@ class FadadaH5AuthPlugin :
     try {
       val currentActivity = activity
       val launchContext = currentActivity ?: applicationContext
-      val packageManager = launchContext.packageManager
       // Checked first so that a device with no browser gets a failure map instead of an
       // ActivityNotFoundException.
-      if (intent.resolveActivity(packageManager) == null) {
+      if (intent.resolveActivity(launchContext.packageManager) == null) {
         result.success(
           failureResult(
             code = ERROR_LAUNCH_FAILED,
